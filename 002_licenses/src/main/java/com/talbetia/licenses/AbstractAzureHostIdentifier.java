@@ -71,9 +71,11 @@ public abstract class AbstractAzureHostIdentifier extends HostIdentifier {
      * @return the json object returned by the http get request
      */
     protected JsonObject getInstanceData(final String path) throws IOException {
-        // Link-local instance metadata endpoint. The service requires the "Metadata: true" header,
+        // Link-local instance metadata endpoint, unless the com.talbetia.azure.metadata system
+        // property names another base address. The service requires the "Metadata: true" header,
         // and the 2000 ms connect timeout limits the wait on hosts where the endpoint is absent.
-        final URL url = new URL("http://169.254.169.254/metadata/instance" + path + "?api-version=2017-03-01");
+        final URL url = new URL(System.getProperty("com.talbetia.azure.metadata", "http://169.254.169.254")
+            + "/metadata/instance" + path + "?api-version=2017-03-01");
         final HttpURLConnection con = getConnection(url);
         con.setRequestProperty("Metadata", "true");
         con.setConnectTimeout(2000);

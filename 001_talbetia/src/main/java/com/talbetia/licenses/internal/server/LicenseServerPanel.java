@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
@@ -181,6 +182,11 @@ class LicenseServerPanel extends Composite implements IEclipsePreferences.IPrefe
         createAddressField(this);
 
         createCheckForLicensesButton(this);
+
+        // The server list is reloaded when the mount points change, until the panel is disposed.
+        IEclipsePreferences mountPoints = InstanceScope.INSTANCE.getNode("org.knime.workbench.explorer.view");
+        mountPoints.addPreferenceChangeListener(this);
+        addDisposeListener(e -> mountPoints.removePreferenceChangeListener(this));
     }
 
     private void createAddressField(final Composite parent) {
