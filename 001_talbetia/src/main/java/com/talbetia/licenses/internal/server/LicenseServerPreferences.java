@@ -154,7 +154,7 @@ public class LicenseServerPreferences implements IEclipsePreferences.IPreference
             }
             // Flushes to the backing store; a failure propagates as BackingStoreException after
             // the in-memory value has already changed.
-            m_prefs.sync();
+            m_prefs.flush();
         } finally {
             m_changeInProgress = false;
         }
@@ -175,7 +175,7 @@ public class LicenseServerPreferences implements IEclipsePreferences.IPreference
             } else {
                 m_prefs.remove("server-address");
             }
-            m_prefs.sync();
+            m_prefs.flush();
         } finally {
             m_changeInProgress = false;
         }
@@ -205,7 +205,7 @@ public class LicenseServerPreferences implements IEclipsePreferences.IPreference
             } else {
                 m_prefs.remove("license-types");
             }
-            m_prefs.sync();
+            m_prefs.flush();
         } finally {
             m_changeInProgress = false;
         }
