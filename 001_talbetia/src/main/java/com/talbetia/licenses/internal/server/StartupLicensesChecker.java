@@ -34,9 +34,8 @@ public class StartupLicensesChecker implements IStartup, IPropertyChangeListener
     @Override
     public void earlyStartup() {
         Job job = new BackgroundFetchLicensesJob();
-        job.schedule();
         // Reschedules the same job one day after each run ends, unless it was cancelled. A null
-        // result counts as not cancelled.
+        // result counts as not cancelled. Added before the first run, which may end at once.
         job.addJobChangeListener(new JobChangeAdapter() {
 
             @Override
@@ -46,6 +45,7 @@ public class StartupLicensesChecker implements IStartup, IPropertyChangeListener
                 }
             }
         });
+        job.schedule();
         // Mount IDs present at startup are recorded so that only later mounts trigger a check.
         m_mountIDs.addAll(ExplorerMountTable.getMountedContent().keySet());
         ExplorerMountTable.addPropertyChangeListener(this);
