@@ -1131,7 +1131,7 @@ public class License {
                      + DATE_FORMATTER.format(license.getExpirationDay())));
                 System.out.println("... is " + (license.checkHost() ? "" : "NOT ") + "licensed for this host");
                 System.out.println("... is " + (license.checkUser() ? "" : "NOT ") + "licensed for this user");
-                System.out.println("... is " + (license.checkLicenseVersion() ? "" : "NOT ") + " a known version");
+                System.out.println("... is " + (license.checkLicenseVersion() ? "" : "NOT ") + "a known version");
                 System.out.println("... is " + (license.checkInstanceID() ? "" : "NOT ") + "licensed for this KNIME installation");
             }
         }
