@@ -7,7 +7,8 @@
 #   STORE_PORT      port of the store stand-in, default 8082
 #   METADATA_PORT   port of the cloud metadata stand-in, default 8083
 #   PRIVATE_IP, AWS_INSTANCE_ID, AWS_PRODUCT_CODES, AZURE_VM_ID, AZURE_PUBLISHER, AZURE_SKU
-#                   values the metadata stand-in answers with
+#                   values the metadata stand-in answers with (the private IP defaults to this
+#                   machine's first address, which the AWS and Azure checks require to be local)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 LICENSE_DIR=$(realpath "${LICENSE_DIR:-app/licenses}")
@@ -19,9 +20,9 @@ mvn -B -q install -DskipTests
 java -cp stubs/target/classes standin.servers.StandInServers \
     --license-port "$LICENSE_PORT" --license-types "${LICENSE_TYPES:-ServerSmall,PersonalProductivity}" \
     --store-port "$STORE_PORT" --metadata-port "$METADATA_PORT" \
-    --private-ip "${PRIVATE_IP:-127.0.0.1}" --aws-instance-id "${AWS_INSTANCE_ID:-i-0123456789abcdef0}" \
+    --private-ip "${PRIVATE_IP:-$(hostname -I | cut -d" " -f1)}" --aws-instance-id "${AWS_INSTANCE_ID:-i-0123456789abcdef0}" \
     --aws-product-codes "${AWS_PRODUCT_CODES:-code1}" --azure-vm-id "${AZURE_VM_ID:-vm-1}" \
-    --azure-publisher "${AZURE_PUBLISHER:-publisher}" --azure-sku "${AZURE_SKU:-sku}" &
+    --azure-publisher "${AZURE_PUBLISHER:-knime}" --azure-sku "${AZURE_SKU:-sku}" &
 servers=$!
 mountpoints=$(mktemp --suffix=.ini)
 trap 'kill $servers; rm -f "$mountpoints"' EXIT
