@@ -14,6 +14,8 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Set;
 
+import javax.json.Json;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
@@ -75,7 +77,7 @@ class StoreTabTest {
     @Test
     void paidLicencesAreAddedOnceAndCountedAndOthersReported() throws Exception {
         final String licence = UiSupport.licence(LicenseTypes.TeamSpace, "paid-customer", LocalDate.now().plusYears(1));
-        m_store.m_answer = "[{\"licenseType\":\"TeamSpace\",\"licenseData\":" + json(licence)
+        m_store.m_answer = "[{\"licenseType\":\"TeamSpace\",\"licenseData\":" + Json.createValue(licence)
             + ",\"issues\":1},{\"licenseType\":\"Used\",\"issues\":3}]";
         final String usedUp = " \u25cf License for 'Used' has already been issued 3 times for different computers"
             + " and/or installations.";
@@ -90,8 +92,8 @@ class StoreTabTest {
 
         final String other = UiSupport.licence(LicenseTypes.TeamSpace, "other-customer", LocalDate.now().plusYears(1));
         m_store.m_answer = "[{\"licenseType\":\"Broken\",\"licenseData\":\"<License\",\"issues\":1},"
-            + "{\"licenseType\":\"TeamSpace\",\"licenseData\":" + json(licence) + ",\"issues\":2},"
-            + "{\"licenseType\":\"TeamSpace\",\"licenseData\":" + json(other) + ",\"issues\":1}]";
+            + "{\"licenseType\":\"TeamSpace\",\"licenseData\":" + Json.createValue(licence) + ",\"issues\":2},"
+            + "{\"licenseType\":\"TeamSpace\",\"licenseData\":" + Json.createValue(other) + ",\"issues\":1}]";
         final Shown again = check("alice", "pw");
         assertEquals(SWT.ICON_ERROR, again.icon());
         assertTrue(again.message().startsWith("1 new license found and added."), again.message());
@@ -121,19 +123,5 @@ class StoreTabTest {
         final IViewPart view = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage()
             .showView("com.talbetia.licenses.internal.view.LicenseStoreView");
         return UiSupport.find(view.getSite().getShell(), KNIMEStorePanel.class).get(0);
-    }
-
-    private static String json(final String text) {
-        final StringBuilder buf = new StringBuilder("\"");
-        for (final char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                buf.append('\\').append(c);
-            } else if (c < 0x20) {
-                buf.append(String.format("\\u%04x", (int)c));
-            } else {
-                buf.append(c);
-            }
-        }
-        return buf.append('"').toString();
     }
 }
