@@ -24,7 +24,7 @@ import org.knime.core.util.HostUtils;
  * Test helper: licences signed with a key made here. The licence check reads signatures with the fixed public
  * key only, so none of these licences passes validate().
  */
-final class SampleLicenses {
+public final class SampleLicenses {
 
     static final KeyPair KEY;
 
@@ -41,7 +41,8 @@ final class SampleLicenses {
     private SampleLicenses() {
     }
 
-    static RSAPrivateKey signer() {
+    /** @return the private half of the tests' key: licences signed with it are invalid */
+    public static RSAPrivateKey signer() {
         return (RSAPrivateKey)KEY.getPrivate();
     }
 

@@ -7,6 +7,7 @@ import com.talbetia.licenses.License;
 import com.talbetia.licenses.LicenseBuilder;
 import com.talbetia.licenses.LicenseStore;
 import com.talbetia.licenses.LicenseTypes;
+import com.talbetia.licenses.SampleLicenses;
 import com.talbetia.licenses.internal.server.BackgroundFetchLicensesJob;
 
 import java.io.IOException;
@@ -15,8 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyPairGenerator;
-import java.security.interfaces.RSAPrivateKey;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,8 +48,6 @@ public final class UiSupport {
     public static final String FAMILY = "com.talbetia.licenses";
 
     private static final long TIMEOUT_MS = 20_000;
-
-    private static RSAPrivateKey key;
 
     /** A dialog seen on screen: title, message and icon (SWT.ICON_ERROR, ICON_WARNING, ICON_INFORMATION or 0). */
     public record Shown(String title, String message, int icon) {
@@ -186,16 +183,6 @@ public final class UiSupport {
         button.notifyListeners(SWT.Selection, new Event());
     }
 
-    /** @return a private key of the tests' own: licences signed with it are invalid */
-    public static synchronized RSAPrivateKey testKey() throws Exception {
-        if (key == null) {
-            final KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-            gen.initialize(2048);
-            key = (RSAPrivateKey)gen.generateKeyPair().getPrivate();
-        }
-        return key;
-    }
-
     /** @return a builder of a licence for the user "tester" with a comment */
     public static LicenseBuilder builder(final LicenseTypes type, final String customer) {
         return License.builder(type, "Test company", customer).allowedUsers(List.of("tester"))
@@ -205,7 +192,7 @@ public final class UiSupport {
     /** @return the XML of a licence signed with the tests' key */
     public static String licence(final LicenseTypes type, final String customer, final LocalDate expiry)
         throws Exception {
-        return builder(type, customer).expirationDate(expiry).build(testKey()).getLicenseString();
+        return builder(type, customer).expirationDate(expiry).build(SampleLicenses.signer()).getLicenseString();
     }
 
     /** @return the default store's user dir, {@code <configuration>/com.talbetia.licenses} */
