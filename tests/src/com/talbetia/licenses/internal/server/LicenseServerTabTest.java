@@ -113,6 +113,8 @@ class LicenseServerTabTest {
         assertEquals(second, stored.get("server-address", null));
         assertEquals(List.of("0"), Arrays.asList(stored.node("license-types").keys()));
         assertEquals("B1", stored.node("license-types").get("0", null));
+        LicenseServerPreferences.getInstance().setLicenseTypes(List.of());
+        assertEquals(List.of(), Arrays.asList(stored.node("license-types").keys()));
     }
 
     @Test

@@ -73,6 +73,8 @@ public class LicenseServerPreferences implements IEclipsePreferences.IPreference
             m_selectedServer = ExplorerMountTable.getMountedContent().values().stream()
                 .filter(p -> p instanceof ExplorerServerContentProvider).filter(p -> p.getMountID().equals(mountId))
                 .map(p -> (ExplorerServerContentProvider)p).findFirst().orElse(null);
+        } else {
+            m_selectedServer = null;
         }
 
         if (m_selectedServer == null) {
@@ -203,7 +205,7 @@ public class LicenseServerPreferences implements IEclipsePreferences.IPreference
                     node.put(Integer.toString(i++), s);
                 }
             } else {
-                m_prefs.remove("license-types");
+                m_prefs.node("license-types").clear();
             }
             m_prefs.flush();
         } finally {
