@@ -60,8 +60,14 @@ class FindLicenseServersJob extends KNIMEJob {
         // find license servers in background job
         final ExplorerServerContentProvider[] providers = findLicenseServers();
 
-        // populate table in display thread
+        // populate table in display thread, unless the table has been closed meanwhile
+        if (m_table.getControl().isDisposed()) {
+            return Status.OK_STATUS;
+        }
         m_table.getControl().getDisplay().asyncExec(() -> {
+            if (m_table.getControl().isDisposed()) {
+                return;
+            }
             if (providers.length == 0) {
                 // A placeholder string becomes the input when no server is found.
                 m_table.setInput(new String[]{ "No license servers found." });

@@ -387,8 +387,14 @@ class LicenseServerPanel extends Composite implements IEclipsePreferences.IPrefe
                 public void done(final IJobChangeEvent event) {
                     // done runs off the UI thread, so the button update is posted to the display.
                     // It is queued after the job's own table update and therefore sees the new
-                    // checked items.
-                    LicenseServerPanel.this.getDisplay().asyncExec(() -> setCheckButtonState());
+                    // checked items. A panel closed meanwhile is left alone.
+                    if (!LicenseServerPanel.this.isDisposed()) {
+                        LicenseServerPanel.this.getDisplay().asyncExec(() -> {
+                            if (!LicenseServerPanel.this.isDisposed()) {
+                                setCheckButtonState();
+                            }
+                        });
+                    }
                 }
             });
             job.schedule();

@@ -70,10 +70,15 @@ class LicenseTypesJob extends KNIMEJob {
         // One entry per license in server order, not deduplicated.
         Object[] types = licenses.stream().map(l -> l.getLicenseType()).toArray();
         // The viewer may only be touched on the UI thread. The new input replaces the old one, and
-        // every type starts checked.
+        // every type starts checked. A table closed meanwhile is left alone.
+        if (m_table.getControl().isDisposed()) {
+            return Status.OK_STATUS;
+        }
         m_table.getControl().getDisplay().asyncExec(() -> {
-            m_table.setInput(types);
-            m_table.setCheckedElements(types);
+            if (!m_table.getControl().isDisposed()) {
+                m_table.setInput(types);
+                m_table.setCheckedElements(types);
+            }
         });
 
         return Status.OK_STATUS;
