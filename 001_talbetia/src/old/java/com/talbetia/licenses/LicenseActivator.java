@@ -118,12 +118,13 @@ public class LicenseActivator extends Plugin {
     @Override
     public void stop(final BundleContext context) throws Exception {
         if (m_instanceIDProviderService != null) {
-            context.ungetService(m_instanceIDProviderService.getReference());
+            m_instanceIDProviderService.unregister();
         }
 
         // cancel and wait for all jobs belonging to this bundle's job family
         final IJobManager jobMan = Job.getJobManager();
         jobMan.cancel(context.getBundle().getSymbolicName());
         jobMan.join(context.getBundle().getSymbolicName(), null);
+        super.stop(context);
     }
 }

@@ -15,6 +15,7 @@ public class LicenseActivator extends Plugin {
 		 IJobManager jobMan = Job.getJobManager();
 		 jobMan.cancel(context.getBundle().getSymbolicName());
 		 jobMan.join(context.getBundle().getSymbolicName(), null);
+		 super.stop(context);
 	 }
 
 }
