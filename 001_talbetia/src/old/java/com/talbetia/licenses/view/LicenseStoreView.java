@@ -7,6 +7,7 @@ import com.talbetia.licenses.LicenseStoreListener;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.util.Objects;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -309,12 +310,12 @@ public class LicenseStoreView extends ViewPart implements LicenseStoreListener,
         // Keeps the fields in step with changes to the same preference node made elsewhere. Other
         // keys are ignored.
         if ("knime.store.login".equals(evt.getKey())) {
-            m_storeLogin.setText((String)evt.getNewValue());
+            m_storeLogin.setText(Objects.toString(evt.getNewValue(), ""));
         } else if ("knime.store.password".equals(evt.getKey())) {
             try {
                 // The new value is encrypted like the stored one. If it cannot be decrypted, the
                 // field is cleared.
-                m_storePassword.setText(m_encrypter.decrypt((String)evt.getNewValue()));
+                m_storePassword.setText(evt.getNewValue() == null ? "" : m_encrypter.decrypt((String)evt.getNewValue()));
             } catch (InvalidKeyException | BadPaddingException | IllegalBlockSizeException
                     | InvalidAlgorithmParameterException | IOException ex) {
                 m_storePassword.setText("");

@@ -3,6 +3,7 @@ package com.talbetia.licenses.internal.store;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.util.Objects;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -132,11 +133,11 @@ class KNIMEStorePanel extends Composite implements IEclipsePreferences.IPreferen
     @Override
     public void preferenceChange(final IEclipsePreferences.PreferenceChangeEvent evt) {
         if (KNIMEStorePreferences.STORE_LOGIN.equals(evt.getKey())) {
-            m_storeLogin.setText((String)evt.getNewValue());
+            m_storeLogin.setText(Objects.toString(evt.getNewValue(), ""));
         } else if (KNIMEStorePreferences.STORE_PASSWORD.equals(evt.getKey())) {
             try {
                 // The stored value is encrypted. If decryption fails, the field is cleared.
-                m_storePassword.setText(m_encrypter.decrypt((String)evt.getNewValue()));
+                m_storePassword.setText(evt.getNewValue() == null ? "" : m_encrypter.decrypt((String)evt.getNewValue()));
             } catch (InvalidKeyException | BadPaddingException | IllegalBlockSizeException | InvalidAlgorithmParameterException
                     | IOException ex) {
                 m_storePassword.setText("");
