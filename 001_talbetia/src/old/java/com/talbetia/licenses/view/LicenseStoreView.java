@@ -41,11 +41,11 @@ public class LicenseStoreView extends ViewPart implements LicenseStoreListener,
     /**
      * Action to toggle between showing all licenses and showing only valid licenses.
      */
-    private class ShowOnlyValidLicensesAction extends Action {
+    private class ShowAllLicensesAction extends Action {
         /**
          * Default constructor.
          */
-        public ShowOnlyValidLicensesAction() {
+        public ShowAllLicensesAction() {
             // Check-box style, so the menu entry's check mark mirrors m_showAllLicenses, which
             // starts false and so starts unchecked.
             super("Show all licenses", IAction.AS_CHECK_BOX);
@@ -130,7 +130,7 @@ public class LicenseStoreView extends ViewPart implements LicenseStoreListener,
         // Menu entries appear in the order they are added.
         bars.getMenuManager().add(new PurgeExpiredLicensesAction());
         bars.getMenuManager().add(new PurgeInvalidLicensesAction());
-        bars.getMenuManager().add(new ShowOnlyValidLicensesAction());
+        bars.getMenuManager().add(new ShowAllLicensesAction());
     }
 
     /**

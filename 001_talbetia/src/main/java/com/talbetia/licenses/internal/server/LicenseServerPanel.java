@@ -197,10 +197,10 @@ class LicenseServerPanel extends Composite implements IEclipsePreferences.IPrefe
         gd.minimumWidth = 250;
         gd.horizontalSpan = 2;
         m_serverAddress.setLayoutData(gd);
-        // Text is set before the modify listener is added at 182, so this initial value neither
+        // Text is set before the modify listener is added below, so this initial value neither
         // turns black nor touches the button, which does not exist yet.
         if (LicenseServerPreferences.getInstance().getAddress().isPresent()) {
-            m_serverAddress.setText((LicenseServerPreferences.getInstance().getAddress().map(u -> u.toString())).orElse(""));
+            m_serverAddress.setText(LicenseServerPreferences.getInstance().getAddress().map(u -> u.toString()).orElse(""));
         } else {
             // Gray placeholder when no address is stored; any edit turns it black. It is real
             // text, so it counts as a non-empty address.

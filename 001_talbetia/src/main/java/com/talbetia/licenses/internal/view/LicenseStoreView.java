@@ -48,12 +48,12 @@ public class LicenseStoreView extends ViewPart implements LicenseStoreListener {
     /**
      * Action for toggling whether to show all or only valid licenses in this view.
      */
-    private class ShowOnlyValidLicensesAction extends Action {
+    private class ShowAllLicensesAction extends Action {
 
         /**
          * Creates a new action.
          */
-        public ShowOnlyValidLicensesAction() {
+        public ShowAllLicensesAction() {
             super("Show all licenses", AS_CHECK_BOX);
             setToolTipText("Shows all licenses including expired licenses");
         }
@@ -93,7 +93,7 @@ public class LicenseStoreView extends ViewPart implements LicenseStoreListener {
         final IActionBars bars = getViewSite().getActionBars();
         bars.getMenuManager().add(new PurgeExpiredLicensesAction());
         bars.getMenuManager().add(new PurgeInvalidLicensesAction());
-        bars.getMenuManager().add(new ShowOnlyValidLicensesAction());
+        bars.getMenuManager().add(new ShowAllLicensesAction());
     }
 
     /**
@@ -133,7 +133,7 @@ public class LicenseStoreView extends ViewPart implements LicenseStoreListener {
             c.setLayoutData(gd);
             c.pack();
             tab.setControl(c);
-            return c.computeSize(-1, -1).y; // -1 (SWT.DEFAULT) requests the preferred size
+            return c.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
         } catch (CoreException ex) {
             NodeLogger.getLogger(getClass()).error(
                 "Could not create license tab from " + e.getAttribute("class") + ": " + ex.getMessage(), ex);
