@@ -51,7 +51,7 @@ abstract class AbstractLicenseBuilder<T extends AbstractLicenseBuilder<T>> {
      * This default is replaced by licenseVersion or, for derived licenses, by the master's
      * version.
      */
-    int m_licenseVersion = 20160503;
+    int m_licenseVersion = License.CURRENT_LICENSE_VERSION;
 
     /**
     * Create a new builder for the given license type.

@@ -57,7 +57,7 @@ abstract class AbstractLicenseBuilder<T extends AbstractLicenseBuilder<T>> {
      * License format version written into the license. DerivedLicenseBuilder replaces it with the
      * master's version.
      */
-    int m_licenseVersion = 20201210;
+    int m_licenseVersion = License.CURRENT_LICENSE_VERSION;
 
     /**
      * A license type without LicenseFeatures.Server starts with 0 users and 0 consumers. Later
