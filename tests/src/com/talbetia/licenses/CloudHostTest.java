@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.servers.CloudMetadataStandIn;
 
 /**
- * Job 11, cloud part: AWS and Azure host binding against the local metadata stand-in. The AWS SDK caches the
+ * AWS and Azure host binding against the local metadata stand-in. The AWS SDK caches the
  * instance ID and private IP once it has read them, so all AWS checks share one server and the failing cases use
  * keys that do not fit its values; the unreachable case runs first.
  */

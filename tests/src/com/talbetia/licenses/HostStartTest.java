@@ -27,7 +27,7 @@ import org.osgi.framework.BundleContext;
 import com.talbetia.licenses.internal.LicenseActivator;
 import com.talbetia.licenses.internal.LicenseStoreProviderImpl;
 
-/** Job 2: start in the host (DS store provider, user and static directories, instance ID, activator). */
+/** The start in the host (DS store provider, user and static directories, instance ID, activator). */
 class HostStartTest {
 
     @Test

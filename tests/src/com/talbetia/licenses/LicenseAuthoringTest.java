@@ -19,7 +19,7 @@ import javax.crypto.BadPaddingException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 (command line) and 10 (authoring and reading licences). */
+/** The command line, and authoring and reading licences. */
 class LicenseAuthoringTest {
 
     @Test

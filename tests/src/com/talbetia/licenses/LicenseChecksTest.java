@@ -15,7 +15,7 @@ import java.util.Locale;
 import org.junit.jupiter.api.Test;
 import org.knime.core.util.HostUtils;
 
-/** The expiry, user and host rules that every licence check (job 11) rests on. */
+/** The expiry, user and host rules that every licence check rests on. */
 class LicenseChecksTest {
 
     @Test

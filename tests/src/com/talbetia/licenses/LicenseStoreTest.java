@@ -24,7 +24,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: the licence store. */
+/** The licence store. */
 class LicenseStoreTest {
 
     private static InputStream stream(final License... licenses) {

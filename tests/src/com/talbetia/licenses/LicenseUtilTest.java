@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.NotConfigurableException;
 
-/** Job 8: the node API, through the default store that the DS component provides. */
+/** The node API, through the default store that the DS component provides. */
 class LicenseUtilTest {
 
     @Test

@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Test;
 import standin.servers.LicenseServerStandIn;
 
 /**
- * The startup checker's background fetch (issue "Start the plug-in in its host": at start and daily) and the fetch
- * itself (issue "License Server tab": configured address, auto-detection, new mount points). The stand-in server
+ * The startup checker's background fetch (at start and daily) and the fetch itself (configured address,
+ * auto-detection, new mount points). The stand-in server
  * refuses every checkout, so each request shows as the job's logged refusal.
  */
 class BackgroundFetchLicensesJobTest {

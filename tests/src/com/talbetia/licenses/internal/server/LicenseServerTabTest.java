@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.servers.LicenseServerStandIn;
 
-/** Issue "License Server tab": the panel as the view's source provider makes it, its jobs and preferences. */
+/** The License Server tab: the panel as the view's source provider makes it, its jobs and preferences. */
 class LicenseServerTabTest {
 
     private static final String NO_SERVERS = "No license servers found.";

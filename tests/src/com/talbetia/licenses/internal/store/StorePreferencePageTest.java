@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.knime.core.util.crypto.IEncrypter;
 import org.knime.workbench.ui.KNIMEUIPlugin;
 
-/** Issue "Start the plug-in in its host": the store preference page, and the store tab that follows it. */
+/** The store preference page, and the store tab that follows it. */
 class StorePreferencePageTest {
 
     private static final String PAGE_ID = "com.talbetia.licenses.internal.store.KNIMEStorePreferencePage";

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.servers.StoreStandIn;
 
-/** Issue "Store tab": Check for new licenses in the view's store tab against a local store. */
+/** Check for new licenses in the view's store tab against a local store. */
 class StoreTabTest {
 
     /** A store whose answer a test sets, e.g. licences the user has paid for. */

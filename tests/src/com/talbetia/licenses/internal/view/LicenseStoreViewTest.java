@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.knime.workbench.core.util.ImageRepository;
 import org.knime.workbench.core.util.ImageRepository.SharedImages;
 
-/** Issue "Start the plug-in in its host": the Licenses view, its tree, tabs and menu actions. */
+/** The Licenses view, its tree, tabs and menu actions. */
 class LicenseStoreViewTest {
 
     private static final LocalDate TODAY = LocalDate.now();
