@@ -194,18 +194,14 @@ public class LicenseServerPreferences implements IEclipsePreferences.IPreference
         try {
             m_licenseTypes.clear();
             m_licenseTypes.addAll(types);
-            if (!m_licenseTypes.isEmpty()) {
-                Preferences node = m_prefs.node("license-types");
-                // Clearing first leaves no stale keys when the new list is shorter than the stored
-                // one.
-                node.clear();
-                int i = 0;
-                for (String s : types) {
-                    // Index keys: for ["a", "b"] this stores "0"="a" and "1"="b".
-                    node.put(Integer.toString(i++), s);
-                }
-            } else {
-                m_prefs.node("license-types").clear();
+            Preferences node = m_prefs.node("license-types");
+            // Clearing first leaves no stale keys when the new list is shorter than the stored
+            // one.
+            node.clear();
+            int i = 0;
+            for (String s : types) {
+                // Index keys: for ["a", "b"] this stores "0"="a" and "1"="b".
+                node.put(Integer.toString(i++), s);
             }
             m_prefs.flush();
         } finally {
